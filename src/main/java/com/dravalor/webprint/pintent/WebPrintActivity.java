@@ -335,6 +335,9 @@ public class WebPrintActivity extends CommonPrintActivity {
 						// An address containing a dot is printed over WiFi; any other address is
 						// used as a Bluetooth device address.
 						WiFiTask wifiTask = new WiFiTask();
+						if (wifiTasks == null)
+							wifiTasks = new Vector<WiFiTask>();
+						wifiTasks.add(wifiTask);
 						wifiTask.execute(lastConnAddr, "WebPrint");
                     }
 					else { // Bluetooth printing
@@ -495,6 +498,9 @@ public class WebPrintActivity extends CommonPrintActivity {
 	        // Print
             if(lastConnAddr.indexOf('.') >= 0) { // WiFi Printing
 				WiFiTask wifiTask = new WiFiTask();
+				if (wifiTasks == null)
+					wifiTasks = new Vector<WiFiTask>();
+				wifiTasks.add(wifiTask);
 				wifiTask.execute(lastConnAddr, "WebPrint");
             }
 			else { // Bluetooth printing
