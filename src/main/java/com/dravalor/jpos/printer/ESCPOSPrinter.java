@@ -495,7 +495,7 @@ public class ESCPOSPrinter {
 
     public int printBitmap(String bitmapName, int alignment) throws IOException
     {
-        return printBitmapInternal(bitmapName, alignment, 0, 0);
+        return printBitmap(bitmapName, alignment, 0, 0);
     }
 
     public int printBitmap(String bitmapName, int alignment, int size) throws IOException

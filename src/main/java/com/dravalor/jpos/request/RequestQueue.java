@@ -94,7 +94,11 @@ public class RequestQueue {
             } catch (IOException e) {
                 Log.e(TAG, "write failed", e);
                 synchronized (this) {
+                    // What can't be written is dropped, so waiters see it done and a later port
+                    // starts clean.
                     writeError = e;
+                    requests.clear();
+                    writtenCount = queuedCount;
                     if (writer == self) {
                         writer = null;
                     }
