@@ -83,34 +83,43 @@ public class RequestQueue {
                         return;
                     }
                 }
-                if (requests.isEmpty()) {
+                // Ends once all is written, or when another port has started on this queue.
+                if (requests.isEmpty() || (writer != self && writer != null)) {
                     return;
                 }
                 data = requests.removeFirst();
             }
+            IOException failure = null;
             try {
                 out.write(data);
                 out.flush();
             } catch (IOException e) {
                 Log.e(TAG, "write failed", e);
-                synchronized (this) {
-                    // What can't be written is dropped, so waiters see it done and a later port
-                    // starts clean.
-                    writeError = e;
-                    requests.clear();
-                    writtenCount = queuedCount;
-                    if (writer == self) {
-                        writer = null;
-                    }
-                    notifyAll();
-                }
-                return;
+                failure = e;
             }
             synchronized (this) {
                 writtenCount++;
                 notifyAll();
+                if (failure != null) {
+                    // Unless another port has started on this queue since.
+                    if (writer == self || writer == null) {
+                        writeError = failure;
+                        writer = null;
+                        dropQueued();
+                    }
+                    return;
+                }
             }
         }
+    }
+
+    /**
+     * Drops what is still queued, so waiters see it done and a later port starts clean.
+     */
+    private void dropQueued() {
+        requests.clear();
+        writtenCount = queuedCount;
+        notifyAll();
     }
 
     /**
@@ -127,6 +136,10 @@ public class RequestQueue {
             try {
                 thread.join();
             } catch (InterruptedException e) {
+                // The caller was cancelled: what is left is not printed.
+                synchronized (this) {
+                    dropQueued();
+                }
                 thread.interrupt();
                 Thread.currentThread().interrupt();
             }

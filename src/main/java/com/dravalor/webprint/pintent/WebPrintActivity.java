@@ -758,7 +758,9 @@ public class WebPrintActivity extends CommonPrintActivity {
 	    		// Interval.
 			    try {
 			    	Thread.sleep(700);
-			    }catch(InterruptedException e){}
+			    }catch(InterruptedException e){
+			    	return;
+			    }
 			    
 	    	}
 	    }
