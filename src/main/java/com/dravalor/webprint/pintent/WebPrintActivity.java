@@ -747,7 +747,7 @@ public class WebPrintActivity extends CommonPrintActivity {
     class LooperThread extends Thread {
 	    /**
 	     * Posts to barHandler every 700 ms, and the handler reads the WebView progress on the main
-	     * thread. The loop ends once progval reaches 100.
+	     * thread. The loop ends once progval reaches 100, or when a new page start interrupts it.
 	     */
 	    public void run() {
 	    	progval = 0;

@@ -4,31 +4,15 @@ import com.dravalor.port.android.WiFiPortConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 
-/** A loopback "printer": a TCP server on 127.0.0.1 that keeps every byte a printer sends it. */
+/** A loopback printer (FakePrinter) and a Wi-Fi connection to it. */
 final class Wire {
     static final byte[] INIT = { 0x1b, 'X', 0 };
 
-    private final ServerSocket server;
-    private final ByteArrayOutputStream got = new ByteArrayOutputStream();
-    private final Thread reader;
-    final WiFiPortConnection conn;
+    private final FakePrinter fake = new FakePrinter();
+    final WiFiPortConnection conn = new WiFiPortConnection("127.0.0.1", fake.port());
 
     Wire() throws IOException {
-        server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        server.setSoTimeout(10000);
-        reader = new Thread(() -> {
-            try (Socket s = server.accept()) {
-                s.setSoTimeout(20000);
-                s.getInputStream().transferTo(got);
-            } catch (IOException ignored) {
-            }
-        });
-        reader.start();
-        conn = new WiFiPortConnection("127.0.0.1", server.getLocalPort());
     }
 
     ESCPOSPrinter printer() {
@@ -38,9 +22,11 @@ final class Wire {
     /** Closes the connection (it writes what is queued first) and returns all it received. */
     byte[] sent() throws Exception {
         conn.close();
-        reader.join(20000);
-        server.close();
-        return got.toByteArray();
+        try {
+            return fake.received();
+        } finally {
+            fake.close();
+        }
     }
 
     /** Concatenates bytes: an Integer or Character is one byte, a String its ISO-8859-1 bytes. */
