@@ -63,8 +63,9 @@ public class MobileImageConverter {
         yH = height / 256;
 
         byte[] raster = new byte[rowBytes * height];
-        int[][] work = new int[height][width];
+        int[][] work = null;
         if (dither == 1 || dither == 2) {
+            work = new int[height][width];
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
                     work[y][x] = Math.max(0, Math.min(255, img[y][x] + value));
