@@ -52,16 +52,14 @@ public class OLEPOSCommand {
     }
 
     /**
-     * 1: text given to parseJposCMD is HTML from a web page and is turned into plain text first.
+     * 1: text given to parseJposCMD is HTML from a web page: the text between its escape sequences
+     * is turned into plain text.
      */
     public void setWeb(int iWeb) {
         web = iWeb;
     }
 
     public int parseJposCMD(String data) throws UnsupportedEncodingException {
-        if (web == 1) {
-            data = Html.fromHtml(data, Html.FROM_HTML_MODE_LEGACY).toString();
-        }
         return parse(data, false);
     }
 
@@ -89,6 +87,9 @@ public class OLEPOSCommand {
             int textEnd = escape < 0 ? data.length() : escape;
             if (textEnd > i) {
                 String text = data.substring(i, textEnd);
+                if (web == 1 && !viscii) {
+                    text = Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY).toString();
+                }
                 byte[] bytes = viscii ? encodeViscii(text) : text.getBytes(charset);
                 if (bytes == null) {
                     return 1;

@@ -94,9 +94,9 @@ public class TextTest {
         Wire w = new Wire();
         ESCPOSPrinter p = w.printer();
         p.setWeb(1);
-        p.printNormal("a&amp;b<br>c");
+        p.printNormal("a&amp;b<br>\u001b|bCc");
         p.setWeb(0);
         p.printNormal("a&amp;b");
-        assertArrayEquals(bytes(INIT, "a&b\nc", "a&amp;b"), w.sent());
+        assertArrayEquals(bytes(INIT, "a&b\n", ESC, 'E', 1, "c", "a&amp;b"), w.sent());
     }
 }
