@@ -4,12 +4,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 /**
- * Loads an image as gray levels, img[row][column] from 0 (black) to 255 (white), and keeps the
- * mean gray level of what it loaded as the threshold.
+ * Loads an image as gray levels, img[row][column] from 0 (black) to 255 (white). Its threshold is
+ * a fixed mid-gray, not taken from the image.
  */
 public class ImageLoader {
 
-    private int thresHoldValue = 128;
+    private final int thresHoldValue = 128;
 
     /**
      * Returns null when the file can't be read as an image.
@@ -49,7 +49,6 @@ public class ImageLoader {
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 
         int[][] img = new int[height][width];
-        long sum = 0;
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 int pixel = pixels[y * width + x];
@@ -61,11 +60,7 @@ public class ImageLoader {
                 int alpha = (pixel >>> 24) & 0xff;
                 gray = 255 - alpha * (255 - gray) / 255;
                 img[y][x] = gray;
-                sum += gray;
             }
-        }
-        if (pixels.length > 0) {
-            thresHoldValue = (int)(sum / pixels.length);
         }
         return img;
     }

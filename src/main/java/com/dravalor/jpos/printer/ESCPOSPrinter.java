@@ -524,9 +524,9 @@ public class ESCPOSPrinter {
         // image width falls to the default case below and keeps the original height.
         if((orgwidth != size) && (size>=4)){
             if(orgwidth > size){
-            	// Both steps use integer division. A 1000x600 image at size 384 gives 1000/384 =
-            	// 2, so the height is 600/2 = 300.
-            	heightratio = orgheight / (orgwidth/size);
+            	// Downscaling keeps the aspect ratio. A 1000x600 image at size 384 gives
+            	// 600*384/1000 = 230.
+            	heightratio = orgheight * size / orgwidth;
             }else{
                 // Upscaling multiplies before dividing. A 200x100 image at size 384 gives
                 // 100*384/200 = 192.
@@ -563,7 +563,7 @@ public class ESCPOSPrinter {
 
             if(img != null) {
                 MobileImageConverter mi = new MobileImageConverter();
-                bimg = mi.convertBitImage(img, lT.getThresHoldValue(), ditherVal);
+                bimg = mi.convertBitImage(img, ditherVal == 0 ? lT.getThresHoldValue() : 0, ditherVal);
                 
                 requestQueue.addRequest(escpos.ESC_a(alignment));
                 
@@ -629,7 +629,7 @@ public class ESCPOSPrinter {
                     break;
                 default:
                     if(orgwidth > size){
-                    	heightratio = orgheight / (orgwidth/size);
+                    	heightratio = orgheight * size / orgwidth;
                     }else{
                         heightratio = orgheight*size / orgwidth;
 
@@ -796,7 +796,7 @@ public class ESCPOSPrinter {
             
             int heightratio;
             if(orgwidth > size){
-            	heightratio = orgheight / (orgwidth/size);
+            	heightratio = orgheight * size / orgwidth;
             }else{
                 heightratio = orgheight*size / orgwidth;
             }
@@ -888,7 +888,7 @@ public class ESCPOSPrinter {
                     break;
                 default:
                     if(orgwidth > size){
-                    	heightratio = orgheight / (orgwidth/size);
+                    	heightratio = orgheight * size / orgwidth;
                     }else{
                         heightratio = orgheight*size / orgwidth;
                     }
@@ -923,7 +923,7 @@ public class ESCPOSPrinter {
 
         if((orgwidth != size) && (size >=4)){
             if(orgwidth > size){
-            	heightratio = orgheight / (orgwidth/size);
+            	heightratio = orgheight * size / orgwidth;
             }else{
                 heightratio = orgheight * size / orgwidth;
             }
@@ -950,7 +950,7 @@ public class ESCPOSPrinter {
             }
 
             if(img != null) {                
-                bimg = mi.convertBitImage(img, lT.getThresHoldValue(), ditherVal);
+                bimg = mi.convertBitImage(img, ditherVal == 0 ? lT.getThresHoldValue() : 0, ditherVal);
                 requestQueue.addRequest(escpos.ESC_a(alignment));
                 
                 switch(compressVal) {
@@ -1000,7 +1000,7 @@ public class ESCPOSPrinter {
                     break;
                 default:
                     if(orgwidth > size){
-                    	heightratio = orgheight / (orgwidth/size);
+                    	heightratio = orgheight * size / orgwidth;
                     }else{
                         heightratio = orgheight*size / orgwidth;
                     }
@@ -1117,7 +1117,7 @@ public class ESCPOSPrinter {
             int heightratio;
         	
 	        if(orgwidth > size){
-	        	heightratio = orgheight / (orgwidth/size);
+	        	heightratio = orgheight * size / orgwidth;
 	        }else{
 	            heightratio = orgheight*size / orgwidth;
 	        }
@@ -1152,7 +1152,7 @@ public class ESCPOSPrinter {
            	   		divideBitmap(0, mi.getxL(), mi.getxH(), 
     	       	 			     mi.getyL(), mi.getyH(), bimg);
                 	} else {
-                		requestQueue.addRequest(escpos.GS_v(size, mi.getxL(), mi.getxH(), 
+                		requestQueue.addRequest(escpos.GS_v(0, mi.getxL(), mi.getxH(), 
 	    	       	 			     mi.getyL(), mi.getyH(), bimg));
                 	}
                 	break;

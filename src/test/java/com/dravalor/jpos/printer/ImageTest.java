@@ -52,29 +52,35 @@ public class ImageTest {
         return b;
     }
 
-    // 10 dots wide: the last 6 bits of each row's second byte are padding and stay 0
-    static final String[] PATTERN = { "#####.....", ".........#", "#####....." };
+    // 10 dots wide: the last 6 bits of each row's second byte are padding and stay 0. Mostly
+    // white paper, which must stay white.
+    static final String[] PATTERN = { "##........", ".........#", "##........" };
 
-    static final byte[] DOUBLED = hex(0xff, 0xc0, 0, 0xff, 0xc0, 0, 0, 0, 0x30, 0, 0, 0x30,
-            0xff, 0xc0, 0, 0xff, 0xc0, 0);
+    static final byte[] DOUBLED = hex(0xf0, 0, 0, 0xf0, 0, 0, 0, 0, 0x30, 0, 0, 0x30,
+            0xf0, 0, 0, 0xf0, 0, 0);
+
+    static String png(Bitmap b) throws Exception {
+        File f = File.createTempFile("img", ".png");
+        f.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f.getPath();
+    }
 
     @Test
     public void imageFilePrintsItsDarkPixels() throws Exception {
-        File f = File.createTempFile("img", ".png");
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            draw(PATTERN).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        String f = png(draw(PATTERN));
         Wire w = new Wire();
         ESCPOSPrinter p = w.printer();
-        assertEquals(0, p.printBitmap(f.getPath(), 1));
-        assertEquals(0, p.printBitmap(f.getPath(), 2, 20)); // scaled to 20 x 6
-        assertEquals(0, p.printImageFile(f.getPath(), 0, 60, 1)); // reversed
-        assertEquals(-1, p.printBitmap(f.getPath() + ".missing", 0));
-        f.delete();
+        assertEquals(0, p.printBitmap(f, 1));
+        assertEquals(0, p.printBitmap(f, 2, 20)); // scaled to 20 x 6
+        assertEquals(0, p.printImageFile(f, 0, 60, 1)); // reversed
+        assertEquals(-1, p.printBitmap(f + ".missing", 0));
         assertArrayEquals(bytes(INIT,
-                raster(1, 2, 3, hex(0xf8, 0, 0, 0x40, 0xf8, 0)),
+                raster(1, 2, 3, hex(0xc0, 0, 0, 0x40, 0xc0, 0)),
                 raster(2, 3, 6, DOUBLED),
-                raster(0, 2, 3, hex(0x07, 0xc0, 0xff, 0x80, 0x07, 0xc0))), w.sent());
+                raster(0, 2, 3, hex(0x3f, 0xc0, 0xff, 0x80, 0x3f, 0xc0))), w.sent());
     }
 
     @Test
@@ -85,10 +91,12 @@ public class ImageTest {
         assertEquals(0, p.printBitmap(b, 0));
         assertEquals(0, p.printBitmap(b, 1, 20)); // scaled to 20 x 6
         assertEquals(0, p.printBitmap(b, 2, 60, 1));
+        assertEquals(0, p.printBitmap(b, 0, 6, 128, 0)); // scaled down to 6 x 1, mode 0
         assertArrayEquals(bytes(INIT,
-                raster(0, 2, 3, hex(0xf8, 0, 0, 0x40, 0xf8, 0)),
+                raster(0, 2, 3, hex(0xc0, 0, 0, 0x40, 0xc0, 0)),
                 raster(1, 3, 6, DOUBLED),
-                raster(2, 2, 3, hex(0x07, 0xc0, 0xff, 0x80, 0x07, 0xc0))), w.sent());
+                raster(2, 2, 3, hex(0x3f, 0xc0, 0xff, 0x80, 0x3f, 0xc0)),
+                raster(0, 1, 1, hex(0x04))), w.sent());
     }
 
     @Test
@@ -98,12 +106,12 @@ public class ImageTest {
         Wire w = new Wire();
         ESCPOSPrinter p = w.printer();
         p.setDithering(1);
-        p.printBitmap(gray, 0);
+        p.printBitmap(png(gray), 0, 0); // the file as loaded: no brightness shift
         p.setDithering(2);
         p.printBitmap(gray, 0);
         p.setDithering(0);
-        p.printBitmap(gray, 0, 60, 0); // threshold = mean gray: nothing is below it
-        p.printBitmap(gray, 0, 59, 0); // threshold = mean gray + 1: all black
+        p.printBitmap(gray, 0, 60, 0); // threshold = the gray, 128: nothing is below it
+        p.printBitmap(gray, 0, 59, 0); // threshold = 129: all black
         byte[] s = w.sent();
         int one = 3 + 3 + 8 + 4 + 3;
         assertArrayEquals(bytes(INIT, raster(0, 1, 4, hex(0x55, 0xaa, 0x55, 0xaa))),

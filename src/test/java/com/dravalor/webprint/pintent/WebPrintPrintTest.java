@@ -31,10 +31,13 @@ import org.robolectric.shadows.ShadowToast;
 /** Printer settings, and printing the page over Wi-Fi (a server on 127.0.0.1:9100) and Bluetooth. */
 public class WebPrintPrintTest extends WebPrintTestBase {
 
-    /** The raster of a black page 320 x h, scaled to width dots with its aspect kept. */
-    static int[] blackRaster(int width, int h) {
+    /**
+     * The raster of the striped page 320 x h, scaled to width dots with its aspect kept: each row
+     * has width / 8 black dots, rounded up, and the rest stays white.
+     */
+    static int[] stripedRaster(int width, int h) {
         int rows = h * width / 320, row = (width + 7) / 8;
-        return new int[] {row, rows, width * rows, (rows + 3400 / row - 1) / (3400 / row)};
+        return new int[] {row, rows, (width + 7) / 8 * rows, (rows + 3400 / row - 1) / (3400 / row)};
     }
 
     @Test
@@ -50,7 +53,7 @@ public class WebPrintPrintTest extends WebPrintTestBase {
     @Test
     public void settingsAreSavedAndUsedForTheNextPrint() throws Exception {
         save(ADDRESS, "127.0.0.1");
-        WebPrintActivity a = blackPage(start(null));
+        WebPrintActivity a = stripedPage(start(null));
         a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_setprinter));
         IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(
@@ -68,7 +71,7 @@ public class WebPrintPrintTest extends WebPrintTestBase {
 
         shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, null);
         // LDPI on 384-dot paper prints 340 dots wide.
-        assertArrayEquals(blackRaster(340, web(a).getHeight()), raster(printOverWifi(() -> print(a))));
+        assertArrayEquals(stripedRaster(340, web(a).getHeight()), raster(printOverWifi(() -> print(a))));
     }
 
     @Test
@@ -82,8 +85,8 @@ public class WebPrintPrintTest extends WebPrintTestBase {
     @Test
     public void printButtonAndMenuSendThePageToTheWifiPrinter() throws Exception {
         save(ADDRESS, "127.0.0.1");
-        WebPrintActivity a = blackPage(start(null));
-        int[] expected = blackRaster(576, web(a).getHeight());
+        WebPrintActivity a = stripedPage(start(null));
+        int[] expected = stripedRaster(576, web(a).getHeight());
         assertArrayEquals(expected, raster(printOverWifi(() -> print(a))));
         assertArrayEquals(expected, raster(printOverWifi(
                 () -> a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_print)))));
@@ -100,7 +103,7 @@ public class WebPrintPrintTest extends WebPrintTestBase {
         for (String[] c : cases) {
             save(WIDTH, c[0]);
             save(DPI, c[1]);
-            WebPrintActivity a = blackPage(start(null));
+            WebPrintActivity a = stripedPage(start(null));
             assertEquals(c[2], (Integer.parseInt(c[2]) + 7) / 8, raster(printOverWifi(() -> print(a)))[0]);
         }
     }
@@ -108,7 +111,7 @@ public class WebPrintPrintTest extends WebPrintTestBase {
     @Test
     public void blankPagePrintsNothing() throws Exception {
         save(ADDRESS, "127.0.0.1");
-        WebPrintActivity a = blackPage(start(null));
+        WebPrintActivity a = stripedPage(start(null));
         web(a).setBackground(new ColorDrawable(Color.WHITE));
         assertArrayEquals(new byte[] {0x1B, 'X', 0}, printOverWifi(() -> print(a)));
     }
@@ -116,19 +119,19 @@ public class WebPrintPrintTest extends WebPrintTestBase {
     @Test
     public void printSendsThePageToTheBluetoothPrinter() throws Exception {
         save(ADDRESS, BT);
-        WebPrintActivity a = blackPage(start(null));
+        WebPrintActivity a = stripedPage(start(null));
         ByteArrayOutputStream got = capture();
         print(a);
         assertTrue(waitFor(() -> {
             byte[] b = got.toByteArray();
             return b.length > 6 && Arrays.equals(END, Arrays.copyOfRange(b, b.length - 6, b.length));
         }));
-        assertArrayEquals(blackRaster(576, web(a).getHeight()), raster(got.toByteArray()));
+        assertArrayEquals(stripedRaster(576, web(a).getHeight()), raster(got.toByteArray()));
     }
 
     @Test
     public void printWithoutAddressOpensSettingsAndPrintsOnceOneIsSaved() throws Exception {
-        WebPrintActivity a = blackPage(start(null));
+        WebPrintActivity a = stripedPage(start(null));
         while (next(a) != null) { }
         try (ServerSocket server = printer()) {
             print(a);
@@ -152,7 +155,7 @@ public class WebPrintPrintTest extends WebPrintTestBase {
         ActivityController<WebPrintActivity> c = Robolectric.buildActivity(WebPrintActivity.class).setup();
         idle();
         BluetoothSocket socket = socket();
-        print(blackPage(c.get()));
+        print(stripedPage(c.get()));
         assertTrue(waitFor(socket::isConnected));
         c.pause();
         assertTrue("connection closed", waitFor(() -> !socket.isConnected()));
@@ -160,7 +163,7 @@ public class WebPrintPrintTest extends WebPrintTestBase {
         ShadowBluetoothDevice.reset(); // a new socket for the next print
         BluetoothSocket second = socket();
         ByteArrayOutputStream got = capture();
-        print(blackPage(start(null)));
+        print(stripedPage(start(null)));
         assertTrue(waitFor(() -> got.size() > 0 && !second.isConnected()));
         raster(got.toByteArray());
 
@@ -169,7 +172,7 @@ public class WebPrintPrintTest extends WebPrintTestBase {
         save(ADDRESS, "127.0.0.1:9100"); // not a host: fails without touching the network
         c = Robolectric.buildActivity(WebPrintActivity.class).setup();
         idle();
-        print(blackPage(c.get()));
+        print(stripedPage(c.get()));
         idle();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Printing failed"));
         print(c.get());

@@ -10,6 +10,8 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -88,13 +90,19 @@ public abstract class WebPrintTestBase {
                 : r.intent.getComponent().getClassName()) + "#" + r.requestCode;
     }
 
-    /** Makes the page black, at the WebView's measured size, and selects printing what it shows. */
-    static WebPrintActivity blackPage(WebPrintActivity a) {
+    /**
+     * Makes the page white paper with a black stripe down its left eighth, at the WebView's
+     * measured size, and selects printing what it shows.
+     */
+    static WebPrintActivity stripedPage(WebPrintActivity a) {
         WebView w = web(a);
         // Robolectric's WebView is measured but never given its frame.
         w.setRight(w.getMeasuredWidth());
         w.setBottom(w.getMeasuredHeight());
-        w.setBackground(new ColorDrawable(Color.BLACK));
+        LayerDrawable page = new LayerDrawable(new Drawable[] {
+                new ColorDrawable(Color.WHITE), new ColorDrawable(Color.BLACK)});
+        page.setLayerInset(1, 0, 0, w.getMeasuredWidth() * 7 / 8, 0);
+        w.setBackground(page);
         // capturePicture(), used for "Print All Area", is null under Robolectric.
         ((CheckBox) a.findViewById(R.id.checkArea)).setChecked(false);
         return a;
