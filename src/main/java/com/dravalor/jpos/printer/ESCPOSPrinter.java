@@ -519,6 +519,11 @@ public class ESCPOSPrinter {
         Bitmap orgbitmap;
         Bitmap bitmap;
 
+        // A file that does not decode prints nothing.
+        if (orgwidth <= 0) {
+            return -1;
+        }
+
         // size 0 prints the file as loaded, 1 doubles the width, 2 doubles the height and 3
         // doubles both. A size of 4 or more is a target width in dots. A size of 4+ equal to the
         // image width falls to the default case below and keeps the original height.
@@ -788,6 +793,11 @@ public class ESCPOSPrinter {
 
         int orgwidth = options.outWidth;
         int orgheight = options.outHeight;
+
+        // A file that does not decode prints nothing.
+        if (orgwidth <= 0) {
+            return -1;
+        }
 
         if((orgwidth != size)&&(size>=4)){
             
@@ -1105,7 +1115,8 @@ public class ESCPOSPrinter {
     /**
      * A size of 4 or more, other than the bitmap width, rescales first. Any other size prints the
      * bitmap as given. Sizes 1 to 3 reach the printer only as the GS v mode byte on the
-     * single-request path; the chunked and encoded paths send mode 0.
+     * single-request path; the chunked and encoded paths, and a size equal to the width, send
+     * mode 0.
      */
     private int printBitmapCompress(Bitmap bitmap, int alignment, int size, int bright, int reverse, int compress) throws IOException {                           
         int status = 0;
@@ -1203,7 +1214,7 @@ public class ESCPOSPrinter {
            	   		divideBitmap(0, mi.getxL(), mi.getxH(), 
     	       	 			     mi.getyL(), mi.getyH(), bimg);
                 	} else {
-                		requestQueue.addRequest(escpos.GS_v(size, mi.getxL(), mi.getxH(), 
+                		requestQueue.addRequest(escpos.GS_v(size >= 4 ? 0 : size, mi.getxL(), mi.getxH(), 
 	    	       	 			     mi.getyL(), mi.getyH(), bimg));
                 	}
                 	break;
@@ -1686,8 +1697,9 @@ public class ESCPOSPrinter {
 
     /**
      * Repeats until it gets a usable result. A return of 100 waits 2 s and tries again with no
-     * limit. Otherwise a nonzero status() is retried up to three times, 1.5 s apart, and a zero
-     * status() ends at once. The status byte stays available through status().
+     * limit until the thread is interrupted, which returns 100 and keeps the interrupt. Otherwise
+     * a nonzero status() is retried up to three times, 1.5 s apart, and a zero status() ends at
+     * once. The status byte stays available through status().
      */
     public int printerCheck(int timeout) {
         int erStatus = 0;
@@ -1701,7 +1713,8 @@ public class ESCPOSPrinter {
                     try {
                         Thread.sleep(2000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return erStatus;
                     }
                     break;
                 default:
@@ -2352,7 +2365,8 @@ public class ESCPOSPrinter {
     /**
      * Queries DLE EOT 2 and DLE EOT 4, one byte each, and maps the bits. Bit 0x04 of the first
      * reply becomes 0x10. In the second reply, 0x0C becomes 0x04 and 0x60 becomes 0x20. It returns
-     * -1 while ASB is on, because pushed status blocks would mix with the replies.
+     * -1 while ASB is on, because pushed status blocks would mix with the replies, or when a reply
+     * does not come.
      */
     public int printerSts() throws IOException, InterruptedException {
         int pStatus = 0;
@@ -2367,13 +2381,13 @@ public class ESCPOSPrinter {
         
         requestQueue.addRequest(escpos.DLE_EOT(2), false);
         
-        if (readByteData(readBuf1) < 0) {
+        if (readByteData(readBuf1) <= 0) {
             return -1;
         }
 
         requestQueue.addRequest(escpos.DLE_EOT(4), false);
         
-        if (readByteData(readBuf2) < 0) {
+        if (readByteData(readBuf2) <= 0) {
             return -1;
         }
         
@@ -2393,8 +2407,8 @@ public class ESCPOSPrinter {
     }
 
     /**
-     * Returns 1 when bit 0x04 of the DLE EOT 1 reply is set and 0 when it is clear. A failed read
-     * or ASB mode gives -1.
+     * Returns 1 when bit 0x04 of the DLE EOT 1 reply is set and 0 when it is clear. A failed read,
+     * no reply or ASB mode gives -1.
      */
     public int drawerSts() throws IOException, InterruptedException {
         int ret = -1;
@@ -2410,7 +2424,7 @@ public class ESCPOSPrinter {
         Thread.sleep(100);
         
         int rv =  readByteData(readBuf);
-        if (rv >= 0) {
+        if (rv > 0) {
             ret = ((readBuf[0] & 0x04) > 0) ? 1 : 0;
         }
         
@@ -2459,8 +2473,8 @@ public class ESCPOSPrinter {
     }
 
     /**
-     * Queues the enable command and a query, waits 2 s and reads one reply. A failed read disables
-     * again and returns -1. Any reply at all returns 0.
+     * Queues the enable command and a query, waits 2 s and reads one reply. A failed read or no
+     * reply disables again and returns -1. Any reply at all returns 0.
      */
     @Deprecated
     public int enabledICR(boolean enabled) {
@@ -2511,7 +2525,7 @@ public class ESCPOSPrinter {
                 if (tThread != null && tThread.isAlive())
                 	tThread.interrupt();
                 
-                if (rv < 0) {
+                if (rv <= 0) {
                     requestQueue.addRequest(disableCMD);
                     return -1;
                 }
@@ -2528,7 +2542,7 @@ public class ESCPOSPrinter {
 
     /**
      * Powers up and checks the reply for a 0x3b followed by a byte in 0x60..0x6F. A match returns
-     * 0, no match powers down and returns 1, and a failed read returns -1.
+     * 0, no match powers down and returns 1, and a failed read or no reply returns -1.
      */
     @Deprecated
     public int enabledPower() {
@@ -2561,7 +2575,7 @@ public class ESCPOSPrinter {
             if (tThread != null && tThread.isAlive())
             	tThread.interrupt();
             
-            if (rv >= 0) {
+            if (rv > 0) {
 
                 CardInstalled = false;
                 for(int j = 0; j < rv - 1; j++) {
@@ -2658,14 +2672,14 @@ public class ESCPOSPrinter {
 
         // Test if the last frame generated an I or an S block
         if((ucPCB & 0x0F) != 0){// We have sent an S block
-            if(ucPCB==0x81){// It was an ABORT S block
+            if(ucPCB==(byte)0x81){// It was an ABORT S block
                 ucPCB=(byte)0;// Set sequence number to 0
             }else{// Set other S block sequence number
                 ucPCB=(byte)0x40;
             }
         }else{
-            if(ucPCB==0xC0){
-                if(ucPCB_RBlock != 0xE0){// No it wasn't a Reader error
+            if(ucPCB==(byte)0xC0){
+                if(ucPCB_RBlock != (byte)0xE0){// No it wasn't a Reader error
                     ucPCB = 0;
                     return (0x1008);// Set Fatal error
                 }
@@ -2673,15 +2687,15 @@ public class ESCPOSPrinter {
         }
 
         // Test if the Block Received is valid
-        if(ucPCB_RBlock >= 0x80){// If Is an S Block
+        if((ucPCB_RBlock & 0xFF) >= 0x80){// If Is an S Block
 
             // Test if the Block Received is valid
-            if(ucPCB_RBlock != 0xE0){// If Is not a parity error frame
+            if(ucPCB_RBlock != (byte)0xE0){// If Is not a parity error frame
                 // Test if it could be an S block
                 if((ucPCB_RBlock & 0x0F) != 0x01){
                     siErr =  0x1004;
                     // We received an invalid block, send an RBlock
-                    if(ucPCB_RBlock == 0x82){ // Resend last NAK
+                    if(ucPCB_RBlock == (byte)0x82){ // Resend last NAK
                         ucPCB=(byte)0x0;
                     }else{
                         ucPCB=(byte)0x40;
@@ -2899,7 +2913,7 @@ public class ESCPOSPrinter {
             Err = TLGBP ;
             ucRetry++;
             // Ask for resending
-            if(ucPCB==0 || ucPCB==0x81){
+            if(ucPCB==0 || ucPCB==(byte)0x81){
                 ucPCB=(byte)(0x81);
             }else{
                 ucPCB=(byte)(0x91);
@@ -3062,7 +3076,7 @@ public class ESCPOSPrinter {
         }
 
         // usiLoop ends equal to ucCommandLen and is reused below as the frame's payload length.
-        for (usiLoop = 0; usiLoop < ucCommandLen; usiLoop++) {
+        for (usiLoop = 0; usiLoop < (ucCommandLen & 0xFF); usiLoop++) {
             rgucParam[usiLoop] = prgucCommand[usiLoop];
         }
 
@@ -3101,7 +3115,7 @@ public class ESCPOSPrinter {
                     }
                     else if (Err == 0x100A) {
                         ucRetry ++;
-                        if (ucPCB == 0 || ucPCB == 0x81) ucPCB = (byte)0x81;
+                        if (ucPCB == 0 || ucPCB == (byte)0x81) ucPCB = (byte)0x81;
                         else					   ucPCB = (byte)0x91;
                         continue;
                     }
@@ -3111,6 +3125,10 @@ public class ESCPOSPrinter {
                 }
             }
             usiLenReceived = readsize;
+            // Every read ran out with nothing: a receive error, as VP_Receive reports one.
+            if (usiLenReceived == 0) {
+                return 0x1007;
+            }
 
             Err = TL_GBP_CheckResponse(ucRetry, rgucProtocolBuffer, usiLenReceived);
             if (Err != 0) {
@@ -3145,7 +3163,7 @@ public class ESCPOSPrinter {
                 prgucReaderResponse[usiLoop - 3] = rgucProtocolBuffer[usiLoop];
             }
 
-            Appreadsize = (byte)(usiLenReceived - 4);
+            Appreadsize = usiLenReceived - 4;
 
             return Err;
         }

@@ -123,7 +123,8 @@ public class RequestQueue {
     }
 
     /**
-     * Writes what is still queued, then stops the writer. Throws what a write failed with.
+     * Writes what is still queued, then stops the writer. Throws what a write failed with, and
+     * drops what was queued after that failure, so a later port starts clean.
      */
     public void stop() throws IOException {
         Thread thread;
@@ -148,6 +149,7 @@ public class RequestQueue {
             if (writeError != null) {
                 IOException e = writeError;
                 writeError = null;
+                dropQueued();
                 throw e;
             }
         }

@@ -56,21 +56,24 @@ public class CardReaderTest {
         assertTrue("read past a complete reply", System.currentTimeMillis() - start < 2000);
     }
 
-    // ucPCB is static: this is the only test exchanging GBP frames, and the bad LRC comes last.
+    // ucPCB is static: this is the only test exchanging GBP frames, and the bad replies come last.
     @Test
     public void icrExchangesGbpFrames() {
         List<byte[]> frames = new ArrayList<>();
         boolean[] bad = { false };
+        int[] pcb0 = { -1 }; // -1: the reader echoes the PCB; -2: it is silent
+        byte[] atr = Arrays.copyOf(bytes(0x3B, 0x65), 140); // a frame over 131 bytes
         fp.replier = q -> {
             int i = text(q).indexOf("\u001b[B");
-            if (i < 0 || q.length < i + 4 + q[i + 3]) return null;
-            frames.add(Arrays.copyOfRange(q, i, i + 4 + q[i + 3]));
-            return gbp(q[i + 5], bytes(0x3B, 0x65, 0), bad[0]); // the reader echoes the PCB
+            if (i < 0 || q.length < i + 4 + (q[i + 3] & 0xFF)) return null;
+            frames.add(Arrays.copyOfRange(q, i, i + 4 + (q[i + 3] & 0xFF)));
+            if (pcb0[0] == -2) return new byte[0];
+            return gbp(pcb0[0] == -1 ? q[i + 5] : (byte)pcb0[0], atr, bad[0]);
         };
-        byte[] resp = new byte[64];
+        byte[] resp = new byte[259];
         assertEquals(0, p.ICR_SendReceive((byte)1, bytes(0x12), (byte)0, resp));
-        assertArrayEquals(bytes(0x3B, 0x65, 0), Arrays.copyOf(resp, 3));
-        assertEquals(3, p.getResponseSize());
+        assertArrayEquals(atr, Arrays.copyOf(resp, 140));
+        assertEquals(140, p.getResponseSize());
         assertTrue(p.cardInserted());
         byte[] f = frames.get(0);
         byte pcb = f[5];
@@ -81,6 +84,29 @@ public class CardReaderTest {
         assertEquals(0x1002, p.ICR_SendReceive((byte)2, bytes(0x20, 0x10), (byte)0, resp));
         assertArrayEquals(bytes(0x1B, '[', 'B', 6, 0x42, pcb ^ 0x40, 2, 0x20, 0x10, 0x42 ^ pcb ^ 0x40 ^ 2 ^ 0x30),
                 frames.get(1));
+
+        // An S-block reply (PCB above 0x7F) is an S-block error, with no resynchronization.
+        bad[0] = false;
+        pcb0[0] = 0xC1;
+        assertEquals(0x1002, p.ICR_SendReceive((byte)1, bytes(0x12), (byte)0, resp));
+        assertEquals(3, frames.size());
+
+        // No reply at all is a receive error.
+        pcb0[0] = -2;
+        conn.setDevTimeout(50);
+        assertEquals(0x1007, p.ICR_SendReceive((byte)1, bytes(0x12), (byte)0, resp));
+
+        // A command of over 127 bytes goes out whole.
+        pcb0[0] = -1;
+        assertEquals(0, p.ICR_SendReceive((byte)130, new byte[130], (byte)0, resp));
+        assertEquals(4 + 4 + 130, frames.get(4).length);
+    }
+
+    @Test
+    public void silentReaderFailsPowerUpAndEnable() {
+        conn.setDevTimeout(50);
+        assertEquals(-1, p.enabledPower());
+        assertEquals(-1, p.enabledICR(true));
     }
 
     @Test

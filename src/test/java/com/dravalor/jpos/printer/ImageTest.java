@@ -77,6 +77,8 @@ public class ImageTest {
         assertEquals(0, p.printBitmap(f, 2, 20)); // scaled to 20 x 6
         assertEquals(0, p.printImageFile(f, 0, 60, 1)); // reversed
         assertEquals(-1, p.printBitmap(f + ".missing", 0));
+        assertEquals(-1, p.printBitmap(f + ".missing", 0, 20));
+        assertEquals(-1, p.printBitmap(f + ".missing", 0, 20, 128, 0));
         assertArrayEquals(bytes(INIT,
                 raster(1, 2, 3, hex(0xc0, 0, 0, 0x40, 0xc0, 0)),
                 raster(2, 3, 6, DOUBLED),
@@ -92,11 +94,13 @@ public class ImageTest {
         assertEquals(0, p.printBitmap(b, 1, 20)); // scaled to 20 x 6
         assertEquals(0, p.printBitmap(b, 2, 60, 1));
         assertEquals(0, p.printBitmap(b, 0, 6, 128, 0)); // scaled down to 6 x 1, mode 0
+        assertEquals(0, p.printBitmap(b, 0, 10, 128, 0)); // its own width: as given, mode 0
         assertArrayEquals(bytes(INIT,
                 raster(0, 2, 3, hex(0xc0, 0, 0, 0x40, 0xc0, 0)),
                 raster(1, 3, 6, DOUBLED),
                 raster(2, 2, 3, hex(0x3f, 0xc0, 0xff, 0x80, 0x3f, 0xc0)),
-                raster(0, 1, 1, hex(0x04))), w.sent());
+                raster(0, 1, 1, hex(0x04)),
+                raster(0, 2, 3, hex(0xc0, 0, 0, 0x40, 0xc0, 0))), w.sent());
     }
 
     @Test

@@ -110,11 +110,14 @@ public class StatusTest {
         assertEquals(1, p.drawerSts());
         fp.answer(drawer, bytes(0xFB));
         assertEquals(0, p.drawerSts());
+        silent(drawer);
+        assertEquals(-1, p.drawerSts());
+        assertEquals(-1, p.printerSts()); // DLE EOT 2 gets no reply either
         fp.answer(model, "XYZ-100".getBytes("ISO-8859-1"));
         assertEquals(0, p.getModel());
         silent(model);
         assertEquals(-1, p.getModel());
-        assertArrayEquals(cat(ESC_X0, drawer, drawer, model, model), wire());
+        assertArrayEquals(cat(ESC_X0, drawer, drawer, drawer, bytes(0x10, 4, 2), model, model), wire());
     }
 
     @Test

@@ -230,6 +230,9 @@ public class TransportTest {
                 throw new IOException("printer gone");
             }
         });
+        // What the job goes on queueing once the write has failed is dropped as well.
+        queue.addRequest(bytes(4), false);
+        queue.addRequest(bytes(5));
         try {
             queue.stop();
             fail("write error not reported");
