@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.dravalor.webprint.pintent.R;
 
@@ -69,17 +70,19 @@ public class BluetoothConnectMenu extends Activity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                saveSettings();
-                setResult(RESULT_OK);
-                finish();
+                if (saveSettings()) {
+                    setResult(RESULT_OK);
+                    finish();
+                }
             }
         });
     }
 
     /**
-     * Writes each setting as plain text with no newline. An empty field saves no address.
+     * Writes each setting as plain text with no newline. An empty field saves no address. When a
+     * setting cannot be written it tells the user and returns false.
      */
-    private void saveSettings() {
+    private boolean saveSettings() {
         String dir = Environment.getExternalStorageDirectory().getAbsolutePath() + "//temp";
         new File(dir).mkdirs();
         try {
@@ -91,7 +94,10 @@ public class BluetoothConnectMenu extends Activity {
             writeSetting(dir + "//ConfigWebDpi", String.valueOf(dpiSpinner.getSelectedItemPosition()));
         } catch (IOException e) {
             Log.e(TAG, "Settings not saved", e);
+            Toast.makeText(this, R.string.settings_not_saved, Toast.LENGTH_LONG).show();
+            return false;
         }
+        return true;
     }
 
     private void writeSetting(String fileName, String value) throws IOException {

@@ -75,6 +75,15 @@ public class WebPrintPrintTest extends WebPrintTestBase {
     }
 
     @Test
+    public void aFailedSaveIsToldAndTheScreenStays() throws Exception {
+        Files.createDirectory(setting(WIDTH)); // a folder where the file goes
+        BluetoothConnectMenu menu = Robolectric.buildActivity(BluetoothConnectMenu.class).setup().get();
+        menu.findViewById(R.id.saveButton).performClick();
+        assertFalse(menu.isFinishing());
+        assertEquals(menu.getString(R.string.settings_not_saved), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void emptyAddressIsNotSaved() throws Exception {
         BluetoothConnectMenu menu = Robolectric.buildActivity(BluetoothConnectMenu.class).setup().get();
         menu.findViewById(R.id.saveButton).performClick();
