@@ -136,16 +136,16 @@ public class ESCPOSPrinter {
      */
     public void setUTF8Mode(String charSet){
 
-        byte b5font[] = new byte[3];
-        b5font[0] = 0x1b;
-        b5font[1] = 'X';
+        byte utf8Command[] = new byte[3];
+        utf8Command[0] = 0x1b;
+        utf8Command[1] = 'X';
         if(charSet.equalsIgnoreCase("UTF-8")) {
-            b5font[2] = 0x01;
+            utf8Command[2] = 0x01;
         }else{
-            b5font[2] = 0x00;
+            utf8Command[2] = 0x00;
         }
 
-        requestQueue.addRequest(b5font);
+        requestQueue.addRequest(utf8Command);
     }
 
     /**
@@ -515,7 +515,7 @@ public class ESCPOSPrinter {
 
         int orgwidth = options.outWidth;
         int orgheight = options.outHeight;
-        int heightratio;
+        int scaledHeight;
         Bitmap orgbitmap;
         Bitmap bitmap;
 
@@ -531,25 +531,25 @@ public class ESCPOSPrinter {
             if(orgwidth > size){
             	// Downscaling keeps the aspect ratio. A 1000x600 image at size 384 gives
             	// 600*384/1000 = 230.
-            	heightratio = orgheight * size / orgwidth;
+            	scaledHeight = orgheight * size / orgwidth;
             }else{
                 // Upscaling multiplies before dividing. A 200x100 image at size 384 gives
                 // 100*384/200 = 192.
-                heightratio = orgheight * size / orgwidth;
+                scaledHeight = orgheight * size / orgwidth;
             }
 
             // Decodes at a reduced sample size first, then scales to the exact target.
-            options.inSampleSize = calculateInSampleSize(options, size, heightratio );
+            options.inSampleSize = calculateInSampleSize(options, size, scaledHeight );
             options.inJustDecodeBounds = false;
 
             orgbitmap = BitmapFactory.decodeFile(bitmapName, options);
 
-            bitmap = Bitmap.createScaledBitmap(orgbitmap, size, heightratio, false);
+            bitmap = Bitmap.createScaledBitmap(orgbitmap, size, scaledHeight, false);
             printBitmapBrightness(bitmap, alignment, 0, 0, 0);
 
         } else if(size == 0){
 
-            ImageLoader lT = new ImageLoader();
+            ImageLoader loader = new ImageLoader();
             int img[][] = null;
 
             // ditherVal 1 and 2 load a grayscale array and 0 a plain one. Any other value loads
@@ -558,17 +558,17 @@ public class ESCPOSPrinter {
 
                 case 1 :
                 case 2 :
-                    img = lT.imageLoadGrayscale(bitmapName);
+                    img = loader.imageLoadGrayscale(bitmapName);
 
                     break;
                 case 0 :
-                    img = lT.imageLoad(bitmapName);
+                    img = loader.imageLoad(bitmapName);
                     break;
             }
 
             if(img != null) {
                 MobileImageConverter mi = new MobileImageConverter();
-                bimg = mi.convertBitImage(img, ditherVal == 0 ? lT.getThresHoldValue() : 0, ditherVal);
+                bimg = mi.convertBitImage(img, ditherVal == 0 ? loader.getThresHoldValue() : 0, ditherVal);
                 
                 requestQueue.addRequest(escpos.ESC_a(alignment));
                 
@@ -614,32 +614,32 @@ public class ESCPOSPrinter {
             }
         }else{
             bitmap = null;
-            heightratio = orgheight;
-            options.inSampleSize = calculateInSampleSize(options, orgwidth, heightratio );
+            scaledHeight = orgheight;
+            options.inSampleSize = calculateInSampleSize(options, orgwidth, scaledHeight );
             options.inJustDecodeBounds = false;
             orgbitmap = BitmapFactory.decodeFile(bitmapName, options);
 
             switch(size){
                 case 1:
-                    bitmap = Bitmap.createScaledBitmap(orgbitmap, orgwidth*2, heightratio, false);
+                    bitmap = Bitmap.createScaledBitmap(orgbitmap, orgwidth*2, scaledHeight, false);
                     printBitmapBrightness(bitmap, alignment, 0, 0, 0);
                     break;
                 case 2:
-                    bitmap = Bitmap.createScaledBitmap(orgbitmap, orgwidth, heightratio*2, false);
+                    bitmap = Bitmap.createScaledBitmap(orgbitmap, orgwidth, scaledHeight*2, false);
                     printBitmapBrightness(bitmap, alignment, 0, 0, 0);
                     break;
                 case 3:
-                    bitmap = Bitmap.createScaledBitmap(orgbitmap, orgwidth*2, heightratio*2, false);
+                    bitmap = Bitmap.createScaledBitmap(orgbitmap, orgwidth*2, scaledHeight*2, false);
                     printBitmapBrightness(bitmap, alignment, 0, 0, 0);
                     break;
                 default:
                     if(orgwidth > size){
-                    	heightratio = orgheight * size / orgwidth;
+                    	scaledHeight = orgheight * size / orgwidth;
                     }else{
-                        heightratio = orgheight*size / orgwidth;
+                        scaledHeight = orgheight*size / orgwidth;
 
                     }
-                    bitmap = Bitmap.createScaledBitmap(orgbitmap, size, heightratio, false);
+                    bitmap = Bitmap.createScaledBitmap(orgbitmap, size, scaledHeight, false);
                     printBitmapBrightness(bitmap, alignment, 0, 0, 0);
                     break;
             }
@@ -705,17 +705,17 @@ public class ESCPOSPrinter {
         byte bimg[];
         int status = 0;
         
-        ImageLoader lT = new ImageLoader();
+        ImageLoader loader = new ImageLoader();
         int img[][] = null;
 
         switch (ditherVal){            
             case 1 :
             case 2 :
-            img = lT.imageLoadGrayscale(bitmapName);
+            img = loader.imageLoadGrayscale(bitmapName);
 
                 break;
             case 0 :
-                img = lT.imageLoad(bitmapName);
+                img = loader.imageLoad(bitmapName);
                 break;
         }
 
@@ -736,9 +736,9 @@ public class ESCPOSPrinter {
                 // straight through.
                 case 0 :
                     if(reverse == 1)
-                        bimg = mi.convertBitImageReverse(img, lT.getThresHoldValue() + 60 - bright, ditherVal);
+                        bimg = mi.convertBitImageReverse(img, loader.getThresHoldValue() + 60 - bright, ditherVal);
                     else
-                        bimg = mi.convertBitImage(img, lT.getThresHoldValue() + 60 - bright, ditherVal);
+                        bimg = mi.convertBitImage(img, loader.getThresHoldValue() + 60 - bright, ditherVal);
                 break;
 
                 default:
@@ -804,32 +804,32 @@ public class ESCPOSPrinter {
             Bitmap orgbitmap;
             Bitmap bitmap;
             
-            int heightratio;
+            int scaledHeight;
             if(orgwidth > size){
-            	heightratio = orgheight * size / orgwidth;
+            	scaledHeight = orgheight * size / orgwidth;
             }else{
-                heightratio = orgheight*size / orgwidth;
+                scaledHeight = orgheight*size / orgwidth;
             }
             
-            options.inSampleSize = calculateInSampleSize(options, size, heightratio );
+            options.inSampleSize = calculateInSampleSize(options, size, scaledHeight );
             options.inJustDecodeBounds = false;
             
             orgbitmap = BitmapFactory.decodeFile(bitmapName, options);
-            bitmap = Bitmap.createScaledBitmap(orgbitmap, size, heightratio, false);        
+            bitmap = Bitmap.createScaledBitmap(orgbitmap, size, scaledHeight, false);        
             printBitmapCompress(bitmap, alignment, 0, bright, reverse, compress);
 	        
             
         } else if(size == 0){
-            ImageLoader lT = new ImageLoader();
+            ImageLoader loader = new ImageLoader();
             int img[][] = null;
             
             switch (ditherVal){
                 case 1 :
                 case 2 :
-                    img = lT.imageLoadGrayscale(bitmapName);
+                    img = loader.imageLoadGrayscale(bitmapName);
                     break;
                 case 0 :
-                	img = lT.imageLoad(bitmapName);
+                	img = loader.imageLoad(bitmapName);
                 	break;
             }            
     
@@ -876,33 +876,33 @@ public class ESCPOSPrinter {
         }else{            
             Bitmap bitmap;
             Bitmap orgbitmap;
-            int heightratio = orgheight;
+            int scaledHeight = orgheight;
             
-            options.inSampleSize = calculateInSampleSize(options, orgwidth, heightratio );
+            options.inSampleSize = calculateInSampleSize(options, orgwidth, scaledHeight );
             options.inJustDecodeBounds = false;
             
             orgbitmap = BitmapFactory.decodeFile(bitmapName, options);
             
             switch(size){
                 case 1:
-                    bitmap = Bitmap.createScaledBitmap(orgbitmap, orgwidth*2, heightratio, false);
+                    bitmap = Bitmap.createScaledBitmap(orgbitmap, orgwidth*2, scaledHeight, false);
                     printBitmapCompress(bitmap, alignment, 0, bright, reverse, compress);
                     break;
                 case 2:            	
-                    bitmap = Bitmap.createScaledBitmap(orgbitmap, orgwidth, heightratio*2, false);
+                    bitmap = Bitmap.createScaledBitmap(orgbitmap, orgwidth, scaledHeight*2, false);
                     printBitmapCompress(bitmap, alignment, 0, bright, reverse, compress);
                     break;
                 case 3:
-                    bitmap = Bitmap.createScaledBitmap(orgbitmap, orgwidth*2, heightratio*2, false);
+                    bitmap = Bitmap.createScaledBitmap(orgbitmap, orgwidth*2, scaledHeight*2, false);
                     printBitmapCompress(bitmap, alignment, 0, bright, reverse, compress);
                     break;
                 default:
                     if(orgwidth > size){
-                    	heightratio = orgheight * size / orgwidth;
+                    	scaledHeight = orgheight * size / orgwidth;
                     }else{
-                        heightratio = orgheight*size / orgwidth;
+                        scaledHeight = orgheight*size / orgwidth;
                     }
-                    bitmap = Bitmap.createScaledBitmap(orgbitmap, size, heightratio, false);
+                    bitmap = Bitmap.createScaledBitmap(orgbitmap, size, scaledHeight, false);
                     printBitmapCompress(bitmap, alignment, 0, bright, reverse, compress);
                     break;
             }
@@ -928,22 +928,22 @@ public class ESCPOSPrinter {
 
         int orgwidth = bitmap.getWidth();
         int orgheight = bitmap.getHeight();
-        int heightratio;
+        int scaledHeight;
         Bitmap outbitmap;
 
         if((orgwidth != size) && (size >=4)){
             if(orgwidth > size){
-            	heightratio = orgheight * size / orgwidth;
+            	scaledHeight = orgheight * size / orgwidth;
             }else{
-                heightratio = orgheight * size / orgwidth;
+                scaledHeight = orgheight * size / orgwidth;
             }
 
-            outbitmap = Bitmap.createScaledBitmap(bitmap, size, heightratio, false);
+            outbitmap = Bitmap.createScaledBitmap(bitmap, size, scaledHeight, false);
             printBitmapBrightness(outbitmap, alignment, 0, 0, 0);
             
         } else if( orgwidth == size && size == 0){
 
-            ImageLoader lT = new ImageLoader();
+            ImageLoader loader = new ImageLoader();
             MobileImageConverter mi = new MobileImageConverter();
             int img[][] = null;
 
@@ -951,16 +951,16 @@ public class ESCPOSPrinter {
 
                 case 1 :
                 case 2 :
-                    img = lT.getByteArrayGrayscale(bitmap);
+                    img = loader.getByteArrayGrayscale(bitmap);
                     break;
 
                 case 0 :
-                    img = lT.getByteArray(bitmap);
+                    img = loader.getByteArray(bitmap);
                     break;
             }
 
             if(img != null) {                
-                bimg = mi.convertBitImage(img, ditherVal == 0 ? lT.getThresHoldValue() : 0, ditherVal);
+                bimg = mi.convertBitImage(img, ditherVal == 0 ? loader.getThresHoldValue() : 0, ditherVal);
                 requestQueue.addRequest(escpos.ESC_a(alignment));
                 
                 switch(compressVal) {
@@ -1010,11 +1010,11 @@ public class ESCPOSPrinter {
                     break;
                 default:
                     if(orgwidth > size){
-                    	heightratio = orgheight * size / orgwidth;
+                    	scaledHeight = orgheight * size / orgwidth;
                     }else{
-                        heightratio = orgheight*size / orgwidth;
+                        scaledHeight = orgheight*size / orgwidth;
                     }
-                    outbitmap = Bitmap.createScaledBitmap(bitmap, size, heightratio, false);
+                    outbitmap = Bitmap.createScaledBitmap(bitmap, size, scaledHeight, false);
                     printBitmapBrightness(outbitmap, alignment, 0, 0, 0);
                     break;
             }
@@ -1044,17 +1044,17 @@ public class ESCPOSPrinter {
         byte bimg[];        
         int status = 0;
         
-        ImageLoader lT = new ImageLoader();
+        ImageLoader loader = new ImageLoader();
         MobileImageConverter mi = new MobileImageConverter();        
         int img[][] = null;        
         
         switch (ditherVal){            
             case 1 :
             case 2 :
-                img = lT.getByteArrayGrayscale(bitmap);
+                img = loader.getByteArrayGrayscale(bitmap);
                 break;
             case 0 :
-                img = lT.getByteArray(bitmap);
+                img = loader.getByteArray(bitmap);
                 break;
         }
         
@@ -1071,9 +1071,9 @@ public class ESCPOSPrinter {
     				break;
     			case 0 :
     		        if(reverse == 1)
-    		    		bimg = mi.convertBitImageReverse(img, lT.getThresHoldValue() + 60 - bright, ditherVal);
+    		    		bimg = mi.convertBitImageReverse(img, loader.getThresHoldValue() + 60 - bright, ditherVal);
     				else
-    					bimg = mi.convertBitImage(img, lT.getThresHoldValue() + 60 - bright, ditherVal);
+    					bimg = mi.convertBitImage(img, loader.getThresHoldValue() + 60 - bright, ditherVal);
     			    break;
     			
     			default:
@@ -1125,27 +1125,27 @@ public class ESCPOSPrinter {
         int orgheight = bitmap.getHeight();           
 
         if((orgwidth != size) &&(size >=4)){
-            int heightratio;
+            int scaledHeight;
         	
 	        if(orgwidth > size){
-	        	heightratio = orgheight * size / orgwidth;
+	        	scaledHeight = orgheight * size / orgwidth;
 	        }else{
-	            heightratio = orgheight*size / orgwidth;
+	            scaledHeight = orgheight*size / orgwidth;
 	        }
 	        
-	        Bitmap outbitmap = Bitmap.createScaledBitmap(bitmap, size, heightratio, false);
+	        Bitmap outbitmap = Bitmap.createScaledBitmap(bitmap, size, scaledHeight, false);
 	        
-	        ImageLoader lT = new ImageLoader();
+	        ImageLoader loader = new ImageLoader();
 	        MobileImageConverter mi = new MobileImageConverter();
 	        int img[][] = null;
 	        
 	        switch (ditherVal){
 	            case 1 :
 	            case 2 :
-	            	img = lT.getByteArrayGrayscale(outbitmap);
+	            	img = loader.getByteArrayGrayscale(outbitmap);
 	                break;
 	            case 0 :
-	            	img = lT.getByteArray(outbitmap);
+	            	img = loader.getByteArray(outbitmap);
 	            	break;
 	        }
 	        
@@ -1185,17 +1185,17 @@ public class ESCPOSPrinter {
 
         }else{            
         	
-	        ImageLoader lT = new ImageLoader();
+	        ImageLoader loader = new ImageLoader();
 	        MobileImageConverter mi = new MobileImageConverter();
 	        int img[][] = null;
 	        
 	        switch (ditherVal){	            
 	            case 1 :
 	            case 2 :
-	            	img = lT.getByteArrayGrayscale(bitmap);
+	            	img = loader.getByteArrayGrayscale(bitmap);
 	                break;
 	            case 0 :
-	            	img = lT.getByteArray(bitmap);
+	            	img = loader.getByteArray(bitmap);
 	            	break;
 	        }
 	        
@@ -1452,14 +1452,14 @@ public class ESCPOSPrinter {
             throws IOException {
         int status = 0;
 
-        Bitmap croppedBmp = DravalorDrawText(textString, widthDots, textSize, alignment);
+        Bitmap textBitmap = DravalorDrawText(textString, widthDots, textSize, alignment);
 
-        ImageLoader lT = new ImageLoader();
+        ImageLoader loader = new ImageLoader();
         MobileImageConverter mi = new MobileImageConverter();
-        int img[][] = lT.getByteArray(croppedBmp);
+        int img[][] = loader.getByteArray(textBitmap);
 
         if (img != null) {
-            byte bimg[] = mi.convertBitImage(img, lT.getThresHoldValue());
+            byte bimg[] = mi.convertBitImage(img, loader.getThresHoldValue());
 
             switch(compressVal) {
                 case 0:
@@ -1493,14 +1493,14 @@ public class ESCPOSPrinter {
             throws IOException {
         int status = 0;
         
-        Bitmap croppedBmp = DravalorDrawText(typeface, textString, widthDots, textSize, alignment);
+        Bitmap textBitmap = DravalorDrawText(typeface, textString, widthDots, textSize, alignment);
 
-        ImageLoader lT = new ImageLoader();
+        ImageLoader loader = new ImageLoader();
         MobileImageConverter mi = new MobileImageConverter();
-        int img[][] = lT.getByteArray(croppedBmp);
+        int img[][] = loader.getByteArray(textBitmap);
             
         if (img != null) {
-            byte bimg[] = mi.convertBitImage(img, lT.getThresHoldValue());
+            byte bimg[] = mi.convertBitImage(img, loader.getThresHoldValue());
 
             switch(compressVal) {
                 case 0:
@@ -1534,14 +1534,14 @@ public class ESCPOSPrinter {
             throws IOException {
         int status = 0;
 
-        Bitmap croppedBmp = DravalorDrawText(typeface, isBold, false, false, textString, widthDots, textSize, alignment);
+        Bitmap textBitmap = DravalorDrawText(typeface, isBold, false, false, textString, widthDots, textSize, alignment);
 
-        ImageLoader lT = new ImageLoader();
+        ImageLoader loader = new ImageLoader();
         MobileImageConverter mi = new MobileImageConverter();
-        int img[][] = lT.getByteArray(croppedBmp);
+        int img[][] = loader.getByteArray(textBitmap);
 
         if (img != null) {
-            byte bimg[] = mi.convertBitImage(img, lT.getThresHoldValue());
+            byte bimg[] = mi.convertBitImage(img, loader.getThresHoldValue());
 
             switch(compressVal) {
                 case 0:
@@ -1575,14 +1575,14 @@ public class ESCPOSPrinter {
             throws IOException {
         int status = 0;
 
-        Bitmap croppedBmp = DravalorDrawText(typeface, isBold, isItalic, false, textString, widthDots, textSize, alignment);
+        Bitmap textBitmap = DravalorDrawText(typeface, isBold, isItalic, false, textString, widthDots, textSize, alignment);
 
-        ImageLoader lT = new ImageLoader();
+        ImageLoader loader = new ImageLoader();
         MobileImageConverter mi = new MobileImageConverter();
-        int img[][] = lT.getByteArray(croppedBmp);
+        int img[][] = loader.getByteArray(textBitmap);
 
         if (img != null) {
-            byte bimg[] = mi.convertBitImage(img, lT.getThresHoldValue());
+            byte bimg[] = mi.convertBitImage(img, loader.getThresHoldValue());
 
             switch(compressVal) {
                 case 0:
@@ -1616,14 +1616,14 @@ public class ESCPOSPrinter {
             throws IOException {
         int status = 0;
 
-        Bitmap croppedBmp = DravalorDrawText(typeface, isBold, isItalic, isUnderline, textString, widthDots, textSize, alignment);
+        Bitmap textBitmap = DravalorDrawText(typeface, isBold, isItalic, isUnderline, textString, widthDots, textSize, alignment);
 
-        ImageLoader lT = new ImageLoader();
+        ImageLoader loader = new ImageLoader();
         MobileImageConverter mi = new MobileImageConverter();
-        int img[][] = lT.getByteArray(croppedBmp);
+        int img[][] = loader.getByteArray(textBitmap);
 
         if (img != null) {
-            byte bimg[] = mi.convertBitImage(img, lT.getThresHoldValue());
+            byte bimg[] = mi.convertBitImage(img, loader.getThresHoldValue());
 
             switch(compressVal) {
                 case 0:
@@ -2731,20 +2731,20 @@ public class ESCPOSPrinter {
      */
     private void TL_GBP_Make(byte[] prgucHex, byte[] prgucGBP, int pusiLen){
 
-        int usiDummy;
+        int usiLoop;
         if(ucPCB == 0 || (ucPCB == 0x40) ){;}
         else
             pusiLen = 0;
         prgucGBP[0]=ucNAD;
         prgucGBP[1]=ucPCB;
         prgucGBP[2]=(byte)pusiLen;
-        for(usiDummy=0;usiDummy<pusiLen;usiDummy++){
-            prgucGBP[usiDummy+3]=prgucHex[usiDummy];
+        for(usiLoop=0;usiLoop<pusiLen;usiLoop++){
+            prgucGBP[usiLoop+3]=prgucHex[usiLoop];
         }
         // The LRC covers header and payload. With 2 data bytes it spans indices 0..4 and is stored
         // at index 5.
         byte ucLRC = VTB_ComputeLRC(prgucGBP, pusiLen+3);
-        prgucGBP[usiDummy+3]=ucLRC;
+        prgucGBP[usiLoop+3]=ucLRC;
     }
 
     /**
@@ -3814,26 +3814,26 @@ public class ESCPOSPrinter {
     }
 
     private byte[] InnerParsingToken(String input) throws UnsupportedEncodingException {
-        byte tep[] = null;
+        byte tokenBytes[] = null;
 
         // Pieces must have at least two characters. A piece not starting with "{C" is sent as
         // text. A packed piece stops at the next '{', and the rest of it is sent as text.
         if (!input.substring(0, 2).equals("{C")) {
-            tep = input.getBytes(charSet);
+            tokenBytes = input.getBytes(charSet);
         } else {
             int end = input.indexOf("{", 2);
             if (isCodeC) {
                 if (end > 0) {
                     byte temp1[] = convertCodeC(input.substring(0, end));
                     byte temp2[] = input.substring(end, input.length()).getBytes(charSet);
-                    tep = new byte[temp1.length + temp2.length];
-                    System.arraycopy(temp1, 0, tep, 0, temp1.length);
-                    System.arraycopy(temp2, 0, tep, temp1.length, temp2.length);
+                    tokenBytes = new byte[temp1.length + temp2.length];
+                    System.arraycopy(temp1, 0, tokenBytes, 0, temp1.length);
+                    System.arraycopy(temp2, 0, tokenBytes, temp1.length, temp2.length);
                 } else {
-                    tep = convertCodeC(input);
+                    tokenBytes = convertCodeC(input);
                 }
             } else {
-                tep = input.getBytes(charSet);
+                tokenBytes = input.getBytes(charSet);
             }
         }
 
@@ -3845,7 +3845,7 @@ public class ESCPOSPrinter {
             isCodeC = true;
         }
 
-        return tep;
+        return tokenBytes;
     }
 
     /**
@@ -3861,7 +3861,7 @@ public class ESCPOSPrinter {
         int end;
         int index = 0;
         String div = "{C";
-        byte tep[] = null;
+        byte tokenBytes[] = null;
         byte result[];
         byte data[] = new byte[input.length()];
         String tempString;
@@ -3871,10 +3871,10 @@ public class ESCPOSPrinter {
 
             if (end < 0) {
                 tempString = input.substring(start, length);
-                tep = InnerParsingToken(tempString);
-                System.arraycopy(tep, 0, data, index, tep.length);
+                tokenBytes = InnerParsingToken(tempString);
+                System.arraycopy(tokenBytes, 0, data, index, tokenBytes.length);
 
-                index += tep.length;
+                index += tokenBytes.length;
                 result = new byte[index];
                 System.arraycopy(data, 0, result, 0, result.length);
 
@@ -3882,9 +3882,9 @@ public class ESCPOSPrinter {
             }
             if (end > 0) {
                 tempString = input.substring(start, end);
-                tep = InnerParsingToken(tempString);
-                System.arraycopy(tep, 0, data, index, tep.length);
-                index += tep.length;
+                tokenBytes = InnerParsingToken(tempString);
+                System.arraycopy(tokenBytes, 0, data, index, tokenBytes.length);
+                index += tokenBytes.length;
             }
 
             start = end;
