@@ -56,7 +56,6 @@ public class WebPrintActivity extends CommonPrintActivity {
 	private static final String fileName = dir + "//BTWebPrinter";
 	private static final String configWidthFileName = dir + "//ConfigWebWidth";
 	private static final String configDpiFileName = dir + "//ConfigWebDpi";
-	private static boolean bFlag = false;
 	
 	private String lastConnAddr;
 	private String lastConfig;
@@ -76,7 +75,7 @@ public class WebPrintActivity extends CommonPrintActivity {
 	private Button backButton;
 	private Button forwardButton;
 	private InputMethodManager imm;
-	private String v_printData;
+	private String printUrl;
 	private CheckBox chkPrintArea;
 	private BluetoothTask bluetoothTask;
 	private Vector<WiFiTask> wifiTasks;
@@ -178,17 +177,17 @@ public class WebPrintActivity extends CommonPrintActivity {
 		context = getApplicationContext();
 		
 		// Initiation
-        progressBar = (ProgressBar)findViewById(R.id.progressBarWeb);
+        progressBar = findViewById(R.id.progressBarWeb);
         progressBar.setMax(100);
 		
 		// Initiation - Button
-		webView = (WebView)findViewById(R.id.printWebView);
+		webView = findViewById(R.id.printWebView);
 		webView.setWebViewClient(new MyWebClient());
-		chkPrintArea = (CheckBox)findViewById(R.id.checkArea);
-		printButton = (Button)findViewById(R.id.ButtonPrint);
-		settingButton = (Button)findViewById(R.id.ButtonSetting);
-		backButton = (Button)findViewById(R.id.btnBack);
-		forwardButton = (Button)findViewById(R.id.btnForward);
+		chkPrintArea = findViewById(R.id.checkArea);
+		printButton = findViewById(R.id.ButtonPrint);
+		settingButton = findViewById(R.id.ButtonSetting);
+		backButton = findViewById(R.id.btnBack);
+		forwardButton = findViewById(R.id.btnForward);
 		
 		// Language
 		Locale lc = Locale.getDefault();
@@ -227,7 +226,7 @@ public class WebPrintActivity extends CommonPrintActivity {
 		webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 		
 		// URL TextField
-		urlTextField = (EditText)findViewById(R.id.urlText);
+		urlTextField = findViewById(R.id.urlText);
         urlTextField.setOnKeyListener(new View.OnKeyListener(){
 	        public boolean onKey(View v, int keyCode, KeyEvent event) {
 	         
@@ -370,20 +369,19 @@ public class WebPrintActivity extends CommonPrintActivity {
 		
 		// Print data via URL
 		Intent intent = getIntent();
-		Uri returned_uri = intent.getData();
+		Uri dataUri = intent.getData();
 
-		if (returned_uri == null) {
+		if (dataUri == null) {
 			urlTextField.setText(loadAddress());
 			webView.loadUrl(urlTextField.getText().toString());
 		}
 		else {
-		    v_printData = null;
-		    v_printData = returned_uri.getQueryParameter("printURL");
+		    printUrl = dataUri.getQueryParameter("printURL");
 		    // Only http or https addresses passed in by another app are loaded; anything else
 		    // loads the address field's current text.
-		    if(v_printData != null && isWebUrl(v_printData)){
-		        urlTextField.setText(v_printData.toString());
-		        webView.loadUrl(v_printData);
+		    if(printUrl != null && isWebUrl(printUrl)){
+		        urlTextField.setText(printUrl);
+		        webView.loadUrl(printUrl);
 		    }else{
 		        webView.loadUrl(urlTextField.getText().toString());
 		    }
@@ -707,7 +705,7 @@ public class WebPrintActivity extends CommonPrintActivity {
 	
 	// Store the profile.
 	protected void saveAddress(String connAddr) {
-       SharedPreferences pref = context.getSharedPreferences("pref",0);
+       SharedPreferences pref = context.getSharedPreferences("pref", MODE_PRIVATE);
        SharedPreferences.Editor editor = pref.edit();
        editor.putString("addr", connAddr);
        editor.commit();

@@ -40,9 +40,9 @@ public class BluetoothConnectMenu extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bluetooth_connect_menu);
 
-        addressField = (EditText)findViewById(R.id.printerAddress);
-        widthSpinner = (Spinner)findViewById(R.id.widthSpinner);
-        dpiSpinner = (Spinner)findViewById(R.id.dpiSpinner);
+        addressField = findViewById(R.id.printerAddress);
+        widthSpinner = findViewById(R.id.widthSpinner);
+        dpiSpinner = findViewById(R.id.dpiSpinner);
         // 576 dots, HDPI: what WebPrint uses before anything is saved.
         widthSpinner.setSelection(1);
         dpiSpinner.setSelection(1);
@@ -57,7 +57,7 @@ public class BluetoothConnectMenu extends Activity {
                 labels.add(device.getName() + "\n" + device.getAddress());
             }
         }
-        ListView deviceList = (ListView)findViewById(R.id.deviceList);
+        ListView deviceList = findViewById(R.id.deviceList);
         deviceList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, labels));
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -66,7 +66,7 @@ public class BluetoothConnectMenu extends Activity {
             }
         });
 
-        Button saveButton = (Button)findViewById(R.id.saveButton);
+        Button saveButton = findViewById(R.id.saveButton);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
