@@ -26,9 +26,9 @@ import java.io.UnsupportedEncodingException;
 public class ESCPOSPrinter {
 
     protected SpeedJNI speedjni;
-    private final byte[] LF = { (byte)0x0A };
+    private final byte[] LF = { 0x0A };
 
-    private static final byte GS = (byte)0x1d;
+    private static final byte GS = 0x1d;
     private static final String defaultCharset = "ISO-8859-1";
 
     private boolean bViscii;
@@ -360,7 +360,7 @@ public class ESCPOSPrinter {
 
         byte command[] = new byte[8];
         command[0] = GS;
-        command[1] = (byte)'v';
+        command[1] = 'v';
         command[2] = 0x30;
         command[3] = (byte) m;
         command[4] = (byte)xL;
@@ -528,15 +528,9 @@ public class ESCPOSPrinter {
         // doubles both. A size of 4 or more is a target width in dots. A size of 4+ equal to the
         // image width falls to the default case below and keeps the original height.
         if((orgwidth != size) && (size>=4)){
-            if(orgwidth > size){
-            	// Downscaling keeps the aspect ratio. A 1000x600 image at size 384 gives
-            	// 600*384/1000 = 230.
-            	scaledHeight = orgheight * size / orgwidth;
-            }else{
-                // Upscaling multiplies before dividing. A 200x100 image at size 384 gives
-                // 100*384/200 = 192.
-                scaledHeight = orgheight * size / orgwidth;
-            }
+            // The aspect ratio is kept both ways. At size 384 a 1000x600 image gives
+            // 600*384/1000 = 230, and a 200x100 one 100*384/200 = 192.
+            scaledHeight = orgheight * size / orgwidth;
 
             // Decodes at a reduced sample size first, then scales to the exact target.
             options.inSampleSize = calculateInSampleSize(options, size, scaledHeight );
@@ -633,12 +627,7 @@ public class ESCPOSPrinter {
                     printBitmapBrightness(bitmap, alignment, 0, 0, 0);
                     break;
                 default:
-                    if(orgwidth > size){
-                    	scaledHeight = orgheight * size / orgwidth;
-                    }else{
-                        scaledHeight = orgheight*size / orgwidth;
-
-                    }
+                    scaledHeight = orgheight * size / orgwidth;
                     bitmap = Bitmap.createScaledBitmap(orgbitmap, size, scaledHeight, false);
                     printBitmapBrightness(bitmap, alignment, 0, 0, 0);
                     break;
@@ -804,12 +793,7 @@ public class ESCPOSPrinter {
             Bitmap orgbitmap;
             Bitmap bitmap;
             
-            int scaledHeight;
-            if(orgwidth > size){
-            	scaledHeight = orgheight * size / orgwidth;
-            }else{
-                scaledHeight = orgheight*size / orgwidth;
-            }
+            int scaledHeight = orgheight * size / orgwidth;
             
             options.inSampleSize = calculateInSampleSize(options, size, scaledHeight );
             options.inJustDecodeBounds = false;
@@ -897,11 +881,7 @@ public class ESCPOSPrinter {
                     printBitmapCompress(bitmap, alignment, 0, bright, reverse, compress);
                     break;
                 default:
-                    if(orgwidth > size){
-                    	scaledHeight = orgheight * size / orgwidth;
-                    }else{
-                        scaledHeight = orgheight*size / orgwidth;
-                    }
+                    scaledHeight = orgheight * size / orgwidth;
                     bitmap = Bitmap.createScaledBitmap(orgbitmap, size, scaledHeight, false);
                     printBitmapCompress(bitmap, alignment, 0, bright, reverse, compress);
                     break;
@@ -932,11 +912,7 @@ public class ESCPOSPrinter {
         Bitmap outbitmap;
 
         if((orgwidth != size) && (size >=4)){
-            if(orgwidth > size){
-            	scaledHeight = orgheight * size / orgwidth;
-            }else{
-                scaledHeight = orgheight * size / orgwidth;
-            }
+            scaledHeight = orgheight * size / orgwidth;
 
             outbitmap = Bitmap.createScaledBitmap(bitmap, size, scaledHeight, false);
             printBitmapBrightness(outbitmap, alignment, 0, 0, 0);
@@ -1009,11 +985,7 @@ public class ESCPOSPrinter {
                     printBitmapBrightness(outbitmap, alignment, 0, 0, 0);
                     break;
                 default:
-                    if(orgwidth > size){
-                    	scaledHeight = orgheight * size / orgwidth;
-                    }else{
-                        scaledHeight = orgheight*size / orgwidth;
-                    }
+                    scaledHeight = orgheight * size / orgwidth;
                     outbitmap = Bitmap.createScaledBitmap(bitmap, size, scaledHeight, false);
                     printBitmapBrightness(outbitmap, alignment, 0, 0, 0);
                     break;
@@ -1125,13 +1097,7 @@ public class ESCPOSPrinter {
         int orgheight = bitmap.getHeight();           
 
         if((orgwidth != size) &&(size >=4)){
-            int scaledHeight;
-        	
-	        if(orgwidth > size){
-	        	scaledHeight = orgheight * size / orgwidth;
-	        }else{
-	            scaledHeight = orgheight*size / orgwidth;
-	        }
+            int scaledHeight = orgheight * size / orgwidth;
 	        
 	        Bitmap outbitmap = Bitmap.createScaledBitmap(bitmap, size, scaledHeight, false);
 	        
@@ -1925,8 +1891,8 @@ public class ESCPOSPrinter {
         byte[] resultsCommand = new byte[11];
 
         resultsCommand[0] = GS;
-        resultsCommand[1] = (byte)'(';
-        resultsCommand[2] = (byte)'H';
+        resultsCommand[1] = '(';
+        resultsCommand[2] = 'H';
         resultsCommand[3] = 6;
         resultsCommand[4] = 0;
         resultsCommand[5] = '0';
@@ -2039,8 +2005,8 @@ public class ESCPOSPrinter {
 
         byte SetColumnCommand[] = new byte[8];
         SetColumnCommand[0] = GS;
-        SetColumnCommand[1] = (byte)'(';
-        SetColumnCommand[2] = (byte)'k';
+        SetColumnCommand[1] = '(';
+        SetColumnCommand[2] = 'k';
         SetColumnCommand[3] = 0x3;
         SetColumnCommand[4] = 0x0;
         SetColumnCommand[5] = 0x30;
@@ -2049,8 +2015,8 @@ public class ESCPOSPrinter {
 
         byte SetCellWidthCommand[] = new byte[8];
         SetCellWidthCommand[0] = GS;
-        SetCellWidthCommand[1] = (byte)'(';
-        SetCellWidthCommand[2] = (byte)'k';
+        SetCellWidthCommand[1] = '(';
+        SetCellWidthCommand[2] = 'k';
         SetCellWidthCommand[3] = 0x3;
         SetCellWidthCommand[4] = 0x0;
         SetCellWidthCommand[5] = 0x30;
@@ -2059,8 +2025,8 @@ public class ESCPOSPrinter {
 
         byte SetSaveCommand[] = new byte[8];
         SetSaveCommand[0] = GS;
-        SetSaveCommand[1] = (byte)'(';
-        SetSaveCommand[2] = (byte)'k';
+        SetSaveCommand[1] = '(';
+        SetSaveCommand[2] = 'k';
         SetSaveCommand[3] = 0x0;
         SetSaveCommand[4] = 0x0;
         SetSaveCommand[5] = 0x30;
@@ -2069,8 +2035,8 @@ public class ESCPOSPrinter {
 
         byte SetPrintCommand[] = new byte[8];
         SetPrintCommand[0] = GS;
-        SetPrintCommand[1] = (byte)'(';
-        SetPrintCommand[2] = (byte)'k';
+        SetPrintCommand[1] = '(';
+        SetPrintCommand[2] = 'k';
         SetPrintCommand[3] = 0x3;
         SetPrintCommand[4] = 0x0;
         SetPrintCommand[5] = 0x30;
@@ -2109,8 +2075,8 @@ public class ESCPOSPrinter {
 
         byte CellWidthCommand[] = new byte[8];
         CellWidthCommand[0] = GS;
-        CellWidthCommand[1] = (byte)'(';
-        CellWidthCommand[2] = (byte)'k';
+        CellWidthCommand[1] = '(';
+        CellWidthCommand[2] = 'k';
         CellWidthCommand[3] = 0x3;
         CellWidthCommand[4] = 0x0;
         CellWidthCommand[5] = 0x31;
@@ -2119,8 +2085,8 @@ public class ESCPOSPrinter {
 
         byte ECCCommand[] = new byte[8];
         ECCCommand[0] = GS;
-        ECCCommand[1] = (byte)'(';
-        ECCCommand[2] = (byte)'k';
+        ECCCommand[1] = '(';
+        ECCCommand[2] = 'k';
         ECCCommand[3] = 0x3;
         ECCCommand[4] = 0x0;
         ECCCommand[5] = 0x31;
@@ -2130,8 +2096,8 @@ public class ESCPOSPrinter {
 
         byte PrintCommand[] = new byte[8];
         PrintCommand[0] = GS;
-        PrintCommand[1] = (byte)'(';
-        PrintCommand[2] = (byte)'k';
+        PrintCommand[1] = '(';
+        PrintCommand[2] = 'k';
         PrintCommand[3] = 0x3;
         PrintCommand[4] = 0x0;
         PrintCommand[5] = 0x31;
@@ -2140,8 +2106,8 @@ public class ESCPOSPrinter {
 
         byte DataHeadCommand[] = new byte[8];
         DataHeadCommand[0] = GS;
-        DataHeadCommand[1] = (byte)'(';
-        DataHeadCommand[2] = (byte)'k';
+        DataHeadCommand[1] = '(';
+        DataHeadCommand[2] = 'k';
         DataHeadCommand[3] = 0x0;
         DataHeadCommand[4] = 0x0;
         DataHeadCommand[5] = 0x31;
@@ -2176,8 +2142,8 @@ public class ESCPOSPrinter {
 
         byte VersionCommand[] = new byte[9];
         VersionCommand[0] = GS;
-        VersionCommand[1] = (byte)'(';
-        VersionCommand[2] = (byte)'k';
+        VersionCommand[1] = '(';
+        VersionCommand[2] = 'k';
         VersionCommand[3] = 0x4;
         VersionCommand[4] = 0x0;
         VersionCommand[5] = 0x31;
@@ -2187,8 +2153,8 @@ public class ESCPOSPrinter {
 
         byte CellWidthCommand[] = new byte[8];
         CellWidthCommand[0] = GS;
-        CellWidthCommand[1] = (byte)'(';
-        CellWidthCommand[2] = (byte)'k';
+        CellWidthCommand[1] = '(';
+        CellWidthCommand[2] = 'k';
         CellWidthCommand[3] = 0x3;
         CellWidthCommand[4] = 0x0;
         CellWidthCommand[5] = 0x31;
@@ -2197,8 +2163,8 @@ public class ESCPOSPrinter {
 
         byte ECCCommand[] = new byte[8];
         ECCCommand[0] = GS;
-        ECCCommand[1] = (byte)'(';
-        ECCCommand[2] = (byte)'k';
+        ECCCommand[1] = '(';
+        ECCCommand[2] = 'k';
         ECCCommand[3] = 0x3;
         ECCCommand[4] = 0x0;
         ECCCommand[5] = 0x31;
@@ -2207,8 +2173,8 @@ public class ESCPOSPrinter {
 
         byte PrintCommand[] = new byte[8];
         PrintCommand[0] = GS;
-        PrintCommand[1] = (byte)'(';
-        PrintCommand[2] = (byte)'k';
+        PrintCommand[1] = '(';
+        PrintCommand[2] = 'k';
         PrintCommand[3] = 0x3;
         PrintCommand[4] = 0x0;
         PrintCommand[5] = 0x31;
@@ -2217,8 +2183,8 @@ public class ESCPOSPrinter {
 
         byte DataHeadCommand[] = new byte[8];
         DataHeadCommand[0] = GS;
-        DataHeadCommand[1] = (byte)'(';
-        DataHeadCommand[2] = (byte)'k';
+        DataHeadCommand[1] = '(';
+        DataHeadCommand[2] = 'k';
         DataHeadCommand[3] = 0x0;
         DataHeadCommand[4] = 0x0;
         DataHeadCommand[5] = 0x31;
@@ -2262,8 +2228,8 @@ public class ESCPOSPrinter {
 
         byte ColumnRows[] = new byte[10];
         ColumnRows[0] = GS;
-        ColumnRows[1] = (byte)'(';
-        ColumnRows[2] = (byte)'k';
+        ColumnRows[1] = '(';
+        ColumnRows[2] = 'k';
         ColumnRows[3] = 0x5;
         ColumnRows[4] = 0x0;
         ColumnRows[5] = 0x36;
@@ -2271,8 +2237,8 @@ public class ESCPOSPrinter {
 
         byte ModuleWidthCommand[] = new byte[8];
         ModuleWidthCommand[0] = GS;
-        ModuleWidthCommand[1] = (byte)'(';
-        ModuleWidthCommand[2] = (byte)'k';
+        ModuleWidthCommand[1] = '(';
+        ModuleWidthCommand[2] = 'k';
         ModuleWidthCommand[3] = 0x3;
         ModuleWidthCommand[4] = 0x0;
         ModuleWidthCommand[5] = 0x36;
@@ -2281,13 +2247,13 @@ public class ESCPOSPrinter {
 
         byte DataHeadCommand[] = new byte[8];
         DataHeadCommand[0] = GS;
-        DataHeadCommand[1] = (byte)'(';
-        DataHeadCommand[2] = (byte)'k';
+        DataHeadCommand[1] = '(';
+        DataHeadCommand[2] = 'k';
 
         byte TransmitSizeCommand[] = new byte[8];
         TransmitSizeCommand[0] = GS;
-        TransmitSizeCommand[1] = (byte)'(';
-        TransmitSizeCommand[2] = (byte)'k';
+        TransmitSizeCommand[1] = '(';
+        TransmitSizeCommand[2] = 'k';
         TransmitSizeCommand[3] = 0x3;
         TransmitSizeCommand[4] = 0x0;
         TransmitSizeCommand[5] = 0x36;
@@ -2296,8 +2262,8 @@ public class ESCPOSPrinter {
 
         byte PrintCommand[] = new byte[8];
         PrintCommand[0] = GS;
-        PrintCommand[1] = (byte)'(';
-        PrintCommand[2] = (byte)'k';
+        PrintCommand[1] = '(';
+        PrintCommand[2] = 'k';
         PrintCommand[3] = 0x3;
         PrintCommand[4] = 0x0;
         PrintCommand[5] = 0x36;
@@ -2463,8 +2429,8 @@ public class ESCPOSPrinter {
     }
     
     /**
-     * A nonzero value selects encoded strips for non-USB output. The native helper is created here
-     * if it does not exist yet.
+     * A nonzero value selects encoded strips for non-USB output. The encoder, SpeedJNI, is
+     * created here if it does not exist yet.
      */
     public void setCompress(int iCompress) {
         compressVal = iCompress;
@@ -2478,8 +2444,6 @@ public class ESCPOSPrinter {
      */
     @Deprecated
     public int enabledICR(boolean enabled) {
-        int i = 0;
-
         int rv;
         Thread tThread = null;
 
@@ -2537,7 +2501,7 @@ public class ESCPOSPrinter {
             return -1;
         }
 
-        return i;
+        return 0;
     }
 
     /**
@@ -2546,8 +2510,6 @@ public class ESCPOSPrinter {
      */
     @Deprecated
     public int enabledPower() {
-        int i = 0;
-
         int rv;
         Thread tThread = null;
 
@@ -2589,7 +2551,7 @@ public class ESCPOSPrinter {
                 }
 
                 if(CardInstalled == true) {
-                    return i;
+                    return 0;
                 }
 
                 requestQueue.addRequest(disablePowerCMD);
@@ -2605,14 +2567,12 @@ public class ESCPOSPrinter {
     @Deprecated
     public int disabledPower() {
 
-        int i = 0;
-
         byte disablePowerCMD[] = {0x1b, '[', 'B', 0x05, 0x42, 0x00, 0x01, 0x11, 0x52};
 
         try{
             requestQueue.addRequest(disablePowerCMD);
             Thread.sleep(500);
-            return i;
+            return 0;
         } catch (Exception e) {
             return -1;
         }
@@ -2673,9 +2633,9 @@ public class ESCPOSPrinter {
         // Test if the last frame generated an I or an S block
         if((ucPCB & 0x0F) != 0){// We have sent an S block
             if(ucPCB==(byte)0x81){// It was an ABORT S block
-                ucPCB=(byte)0;// Set sequence number to 0
+                ucPCB=0;// Set sequence number to 0
             }else{// Set other S block sequence number
-                ucPCB=(byte)0x40;
+                ucPCB=0x40;
             }
         }else{
             if(ucPCB==(byte)0xC0){
@@ -2696,9 +2656,9 @@ public class ESCPOSPrinter {
                     siErr =  0x1004;
                     // We received an invalid block, send an RBlock
                     if(ucPCB_RBlock == (byte)0x82){ // Resend last NAK
-                        ucPCB=(byte)0x0;
+                        ucPCB=0x0;
                     }else{
-                        ucPCB=(byte)0x40;
+                        ucPCB=0x40;
                     }
                 }else{
                     return (0x1002);// Return S block error
@@ -2717,7 +2677,7 @@ public class ESCPOSPrinter {
                 return (siErr);// In any case, error is ERROR_TL_GBP
             }
             // Set the new value for the PCB
-            ucPCB^=(byte)0x40;
+            ucPCB^=0x40;
         }
         // ucNewPCB holds the sequence value for the next frame. TL_GBP_CheckResponse copies it
         // back into ucPCB.
@@ -2732,8 +2692,7 @@ public class ESCPOSPrinter {
     private void TL_GBP_Make(byte[] prgucHex, byte[] prgucGBP, int pusiLen){
 
         int usiLoop;
-        if(ucPCB == 0 || (ucPCB == 0x40) ){;}
-        else
+        if(ucPCB != 0 && ucPCB != 0x40)
             pusiLen = 0;
         prgucGBP[0]=ucNAD;
         prgucGBP[1]=ucPCB;
@@ -2830,11 +2789,10 @@ public class ESCPOSPrinter {
 
     private int VP_Receive(int usiLenResponse,byte[] prgucResponse){
 
-        int usiLen, usiErr, iDummy;
+        int usiLen, usiErr;
         byte[] rgucRes = new byte[259];
 
-        iDummy = 0;
-        usiErr=PP_Receive(iDummy,rgucRes);
+        usiErr=PP_Receive(0,rgucRes);
         if(usiErr!=0){
             switch(usiErr){
                 case 1:		return(0x1007);
@@ -2902,15 +2860,14 @@ public class ESCPOSPrinter {
 
         byte ComLRC, getLRC, testPCB;
         int Err = 0;
-        int TLGBP = 0x1002;
 
 
-        ComLRC = VTB_ComputeLRC(prgucResponse, (int)(usiLenReceived-1));
-        getLRC = VTB_GetLRC(prgucResponse, (int)(usiLenReceived-1));
+        ComLRC = VTB_ComputeLRC(prgucResponse, usiLenReceived-1);
+        getLRC = VTB_GetLRC(prgucResponse, usiLenReceived-1);
 
         Err=VTB_TestLRCs(getLRC,ComLRC);
         if(Err!=0){
-            Err = TLGBP ;
+            Err = 0x1002;
             ucRetry++;
             // Ask for resending
             if(ucPCB==0 || ucPCB==(byte)0x81){
@@ -3056,9 +3013,7 @@ public class ESCPOSPrinter {
 
         byte rgucParam[] = new byte[259];
         byte rgucProtocolBuffer[] = new byte[259];
-        byte rgucResponse[] = null;
-
-        rgucResponse =	new byte[259];
+        byte rgucResponse[] = new byte[259];
         for (usiLoop = 0; usiLoop < 259; usiLoop++) {
             rgucParam[usiLoop] = (byte)0xFF;
             rgucResponse[usiLoop] = (byte)0xFF;
@@ -3804,9 +3759,9 @@ public class ESCPOSPrinter {
 
         for (int j = 2; index < length; index++) {
             if (index == length - 1 && lastOne) {
-                result[index] = (byte) Byte.parseByte(data.substring(j, j + 1));
+                result[index] = Byte.parseByte(data.substring(j, j + 1));
             } else {
-                result[index] = (byte) Byte.parseByte(data.substring(j, j + 2));
+                result[index] = Byte.parseByte(data.substring(j, j + 2));
             }
             j += 2;
         }
