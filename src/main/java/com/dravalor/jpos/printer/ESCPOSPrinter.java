@@ -1669,7 +1669,7 @@ public class ESCPOSPrinter {
      */
     public int printerCheck(int timeout) {
         int erStatus = 0;
-        int colFailed = 0;
+        int failCount = 0;
 
         do {
             erStatus = printerCheck(timeout, false);
@@ -1685,18 +1685,18 @@ public class ESCPOSPrinter {
                     break;
                 default:
                     if (status() != 0) {
-                        colFailed++;
+                        failCount++;
                         try {
                             Thread.sleep(1500);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     } else {
-                        colFailed = 3;
+                        failCount = 3;
                     }
                     break;
             }
-        } while (colFailed != 3);
+        } while (failCount != 3);
 
         return erStatus;
     }
@@ -3752,10 +3752,8 @@ public class ESCPOSPrinter {
             lastOne = true;
         }
         length = result.length;
-        int i = index + 1;
-        result[index] = '{';
-        index = i + 1;
-        result[i] = 'C';
+        result[index++] = '{';
+        result[index++] = 'C';
 
         for (int j = 2; index < length; index++) {
             if (index == length - 1 && lastOne) {
