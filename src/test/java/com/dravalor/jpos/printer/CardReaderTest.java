@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** L13 card reader exchanges with a scripted reader behind a Wi-Fi printer. */
+/** Card reader exchanges with a scripted reader behind a Wi-Fi printer. */
 @RunWith(RobolectricTestRunner.class)
 public class CardReaderTest {
     FakePrinter fp;

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** L10 status calls against a scripted printer over Wi-Fi: the query sent, the reply read. */
+/** Status calls against a scripted printer over Wi-Fi: the query sent, the reply read. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusTest {
     static final byte[] ESC_X0 = bytes(0x1B, 'X', 0), DLE_EOT5 = bytes(0x10, 4, 5), ASB_ALL = bytes(0x1D, 'a', 0xFF),
